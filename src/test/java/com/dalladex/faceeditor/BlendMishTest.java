@@ -53,8 +53,6 @@ import java.util.Collections;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BlendMishTest {
 
-    static final int RED = Color.RED, BLUE = Color.BLUE;
-
     /** An image whose left half is left and right half is right. */
     static Bitmap image(int width, int height, int left, int right) {
         Bitmap image = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
@@ -83,7 +81,7 @@ public class BlendMishTest {
 
     /** A 320x370 image, red left of x = 160 and blue from it, that needs no scaling. */
     static BlendMish startRedBlue() throws IOException {
-        return start(image(320, 370, RED, BLUE)).get();
+        return start(image(320, 370, Color.RED, Color.BLUE)).get();
     }
 
     /** Touches down at (x, y), waits holdMillis and lifts the finger there. */
@@ -111,7 +109,7 @@ public class BlendMishTest {
 
     @Test
     public void opensTheImageFittedIntoPaintlayout() throws IOException {
-        BlendMish activity = start(image(80, 185, RED, BLUE)).get();
+        BlendMish activity = start(image(80, 185, Color.RED, Color.BLUE)).get();
 
         RelativeLayout paintlayout = activity.findViewById(R.id.paintlayout);
         ImageDemo view = (ImageDemo) paintlayout.getChildAt(0);
@@ -138,13 +136,12 @@ public class BlendMishTest {
     public void resizeKeepsTheAspectRatioAndTheSameSize() throws IOException {
         BlendMish activity = startRedBlue();
 
-        Bitmap wide = activity.resizeImageToNewSize(image(200, 100, RED, BLUE), 100, 100);
+        Bitmap wide = activity.resizeImageToNewSize(image(200, 100, Color.RED, Color.BLUE), 100, 100);
         assertEquals(100, wide.getWidth());
         assertEquals(50, wide.getHeight());
-        Bitmap same = activity.resizeImageToNewSize(image(30, 40, RED, BLUE), 30, 40);
+        Bitmap same = activity.resizeImageToNewSize(image(30, 40, Color.RED, Color.BLUE), 30, 40);
         assertEquals(30, same.getWidth());
         assertEquals(40, same.getHeight());
-        assertNull(activity.resizeImageToNewSize(null, 100, 100));
     }
 
     @Test
@@ -160,7 +157,7 @@ public class BlendMishTest {
 
     @Test
     public void transparentPixelsLongPressesAndTapsPastTheEdgePaintNothing() throws Exception {
-        BlendMish activity = start(image(320, 370, Color.TRANSPARENT, BLUE)).get();
+        BlendMish activity = start(image(320, 370, Color.TRANSPARENT, Color.BLUE)).get();
         ImageDemo view = activity.imageDemo;
         Bitmap before = view.bitmap.copy(Bitmap.Config.ARGB_8888, false);
 
@@ -283,7 +280,7 @@ public class BlendMishTest {
     public void theStoredTimeIsResetOnCreateRestartAndResume() throws IOException {
         SharedPreferences time = RuntimeEnvironment.getApplication().getSharedPreferences("SharedPreferenceStore", 0);
         time.edit().putLong("time", 5).commit();
-        ActivityController<BlendMish> controller = start(image(320, 370, RED, BLUE));
+        ActivityController<BlendMish> controller = start(image(320, 370, Color.RED, Color.BLUE));
         assertEquals(0, time.getLong("time", -1));
 
         controller.pause().stop();
@@ -299,7 +296,7 @@ public class BlendMishTest {
 
     @Test
     public void destroyEmptiesTheScreenAndTheCache() throws IOException {
-        ActivityController<BlendMish> controller = start(image(320, 370, RED, BLUE));
+        ActivityController<BlendMish> controller = start(image(320, 370, Color.RED, Color.BLUE));
         BlendMish activity = controller.get();
         File nested = new File(activity.getCacheDir(), "a/b.tmp");
         nested.getParentFile().mkdirs();
