@@ -94,6 +94,13 @@ public class BlendMish extends AppCompatActivity {
             e.printStackTrace();
         }
         bitmap = BitmapFactory.decodeStream(imageStream);
+        if (imageStream != null) {
+            try {
+                imageStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
         // Keeps 100dp of the screen height free; for example 1920 px at density 2 leaves a 1720 px
         // high box.
         bitmap = resizeImageToNewSize(bitmap, width, (int) ((height) - (100 * density)));
@@ -133,9 +140,9 @@ public class BlendMish extends AppCompatActivity {
                     @Override
                     public void run() {
                         Uri saveurl = saveBitmap(getScreenShot1());
-                        // A result is set only while this app's activity is on top. The activity
-                        // finishes either way.
-                        if (!isApplicationSentToBackground(BlendMish.this)) {
+                        // A result is set only when the PNG was saved and this app's activity is on
+                        // top. The activity finishes either way.
+                        if (saveurl != null && !isApplicationSentToBackground(BlendMish.this)) {
                             Intent intent = new Intent();
                             intent.putExtra("erase_image_blendmish", saveurl.toString());
                             setResult(Activity.RESULT_OK, intent);
@@ -239,7 +246,8 @@ public class BlendMish extends AppCompatActivity {
 
     /**
      * Always writes the same file, so each save replaces the last. Returns null for a null or
-     * recycled bitmap. Otherwise returns a file Uri, not the MediaStore insert result.
+     * recycled bitmap, or when the file cannot be written. Otherwise returns a file Uri, not the
+     * MediaStore insert result.
      */
     public Uri saveBitmap(Bitmap bitmap) {
         Uri oriUri = null;
@@ -266,18 +274,18 @@ public class BlendMish extends AppCompatActivity {
             }
         }
 
-        FileOutputStream outputStream = null;
-        try {
-            outputStream = new FileOutputStream(mediaFile);
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
+        try (FileOutputStream outputStream = new FileOutputStream(mediaFile)) {
+            if (!bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream))
+                return oriUri;
         } catch (Exception e) {
-            //handle exception here
+            // The file could not be opened or written, so there is no Uri to hand back.
+            return oriUri;
         }
 
         final File file = mediaFile;
         final ContentValues values = new ContentValues(3);
         values.put(MediaStore.Images.Media.TITLE, "temp");
-        values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+        values.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
         values.put(MediaStore.Images.Media.DATA, file.getAbsolutePath());
         oriUri = Uri.fromFile(mediaFile.getAbsoluteFile());
         getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
@@ -472,7 +480,7 @@ public class BlendMish extends AppCompatActivity {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     topActivity = tasks.get(0).topActivity;
                 } else {
-                    topActivity = null;
+                    topActivity = tasks.get(0).topActivity;
                 }
                 if (!topActivity.getPackageName().equals(context.getPackageName())) {
                     return true;

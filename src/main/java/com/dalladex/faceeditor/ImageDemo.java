@@ -130,6 +130,13 @@ public class ImageDemo extends View {
         return true;
     }
 
+    @Override
+    protected void onDetachedFromWindow() {
+        // The app-wide manager would otherwise keep this view, its context and bitmap alive.
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(mMessageReceiver);
+        super.onDetachedFromWindow();
+    }
+
     /**
      * Called from the seek bar with values 5 to 25.
      */

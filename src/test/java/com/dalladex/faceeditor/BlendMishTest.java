@@ -226,6 +226,20 @@ public class BlendMishTest {
     }
 
     @Test
+    public void doneSetsNoResultWhenThePngCannotBeWritten() throws IOException {
+        BlendMish activity = startRedBlue();
+        // A file where the Smarty folder should be keeps Smarty/Temp/temp_100.png from being opened.
+        new File(Environment.getExternalStorageDirectory(), "Smarty").createNewFile();
+
+        activity.findViewById(R.id.done).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+        assertNull(shadowOf(activity).getResultIntent());
+    }
+
+    @Test
     public void resetStacksAFreshImageOnlyOnYes() throws Exception {
         BlendMish activity = startRedBlue();
         RelativeLayout paintlayout = activity.findViewById(R.id.paintlayout);
@@ -298,6 +312,7 @@ public class BlendMishTest {
     public void destroyEmptiesTheScreenAndTheCache() throws IOException {
         ActivityController<BlendMish> controller = start(image(320, 370, Color.RED, Color.BLUE));
         BlendMish activity = controller.get();
+        ImageDemo view = activity.imageDemo;
         File nested = new File(activity.getCacheDir(), "a/b.tmp");
         nested.getParentFile().mkdirs();
         assertTrue(nested.createNewFile());
@@ -307,6 +322,10 @@ public class BlendMishTest {
         assertFalse(nested.exists());
         assertEquals(0, ((RelativeLayout) activity.findViewById(R.id.blendmish_layout)).getChildCount());
         assertNull(activity.bitmap);
+        // The destroyed view no longer takes the radius from broadcasts.
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("custom-message").putExtra("pos", 17));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(10, view.r);
         assertFalse(BlendMish.deleteDir(new File(activity.getCacheDir(), "missing")));
     }
 }
