@@ -71,13 +71,13 @@ public class BlendMish extends AppCompatActivity {
         store.setTime(0);
 
 
-        paintlayout = (RelativeLayout) findViewById(R.id.paintlayout);
-        back = (ImageButton) findViewById(R.id.back);
-        done = (ImageButton) findViewById(R.id.done);
-        seek_thresold = (SeekBar) findViewById(R.id.seek_thresold);
-        closeHelp = (ImageButton) findViewById(R.id.help);
-        done_text = (TextView) findViewById(R.id.done_text);
-        back_text = (TextView) findViewById(R.id.back_text);
+        paintlayout = findViewById(R.id.paintlayout);
+        back = findViewById(R.id.back);
+        done = findViewById(R.id.done);
+        seek_thresold = findViewById(R.id.seek_thresold);
+        closeHelp = findViewById(R.id.help);
+        done_text = findViewById(R.id.done_text);
+        back_text = findViewById(R.id.back_text);
 
 
         DisplayMetrics metrics = getResources().getDisplayMetrics();
@@ -232,7 +232,7 @@ public class BlendMish extends AppCompatActivity {
     public Bitmap getScreenShot1() {
         Bitmap b = null;
         try {
-            RelativeLayout v1 = (RelativeLayout) findViewById(R.id.paintlayout);
+            RelativeLayout v1 = findViewById(R.id.paintlayout);
             v1.setBackgroundColor(0x00000000);
             b = Bitmap.createBitmap(v1.getMeasuredWidth(), v1.getMeasuredHeight(), Bitmap.Config.ARGB_8888);
             Canvas c = new Canvas(b);
@@ -306,11 +306,11 @@ public class BlendMish extends AppCompatActivity {
             int height = mBitmap1.getHeight();
             // When the size already matches, these hold the target size itself and the scale is
             // 1:1.
-            float scaleWidth = ((float) screenwidth);
-            float scaleHeight = ((float) screenheight);
+            float scaleWidth = screenwidth;
+            float scaleHeight = screenheight;
             if (height != screenheight || width != screenwidth) {
-                scaleWidth = ((float) screenwidth) / ((float) width);
-                scaleHeight = ((float) screenheight) / ((float) height);
+                scaleWidth = (float) screenwidth / width;
+                scaleHeight = (float) screenheight / height;
 
                 if (scaleWidth < scaleHeight)
                     scaleHeight = scaleWidth;
@@ -421,7 +421,7 @@ public class BlendMish extends AppCompatActivity {
             bitmap = null;
         }
 
-        RelativeLayout layout1 = (RelativeLayout) findViewById(R.id.blendmish_layout);
+        RelativeLayout layout1 = findViewById(R.id.blendmish_layout);
         layout1.removeAllViewsInLayout();
 
         // The whole app cache directory is removed, not only files made by this screen.
