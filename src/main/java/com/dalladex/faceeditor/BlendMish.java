@@ -13,6 +13,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.net.Uri;
 import android.os.Build;
@@ -233,7 +234,7 @@ public class BlendMish extends AppCompatActivity {
         Bitmap b = null;
         try {
             RelativeLayout v1 = findViewById(R.id.paintlayout);
-            v1.setBackgroundColor(0x00000000);
+            v1.setBackgroundColor(Color.TRANSPARENT);
             b = Bitmap.createBitmap(v1.getMeasuredWidth(), v1.getMeasuredHeight(), Bitmap.Config.ARGB_8888);
             Canvas c = new Canvas(b);
             v1.draw(c);
@@ -331,7 +332,7 @@ public class BlendMish extends AppCompatActivity {
      */
     public void ShredPreferenceHelp(String helpscreenshow) {
 
-        SharedPreferences shPref = getSharedPreferences(preferenceName, 0);
+        SharedPreferences shPref = getSharedPreferences(preferenceName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = shPref.edit();
 
         editor.putString("isWatchedHelpScreen", helpscreenshow);
@@ -341,7 +342,7 @@ public class BlendMish extends AppCompatActivity {
 
     public String GetSharepreFerenceHelp() {
 
-        SharedPreferences pref = getSharedPreferences(preferenceName, 0);
+        SharedPreferences pref = getSharedPreferences(preferenceName, Context.MODE_PRIVATE);
         // Null until the help screen has been closed once.
         String checkFirst = pref.getString("isWatchedHelpScreen", null);
         System.out.println("!!!!!!!!!!!!! checkFirst " + checkFirst);

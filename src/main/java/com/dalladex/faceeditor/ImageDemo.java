@@ -106,7 +106,7 @@ public class ImageDemo extends View {
                         int pixel = bitmap.getPixel(x, y);
                         // Only a pixel of exactly 0 counts as transparent. Other zero-alpha pixels
                         // still paint.
-                        if (pixel == 0x00000000) {
+                        if (pixel == Color.TRANSPARENT) {
                             Toast.makeText(getContext(), "TRANSPARENT area touched", Toast.LENGTH_SHORT).show();
                         } else {
                             int redValue = Color.red(pixel);
