@@ -283,11 +283,10 @@ public class BlendMish extends AppCompatActivity {
             return oriUri;
         }
 
-        final File file = mediaFile;
         final ContentValues values = new ContentValues(3);
         values.put(MediaStore.Images.Media.TITLE, "temp");
         values.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
-        values.put(MediaStore.Images.Media.DATA, file.getAbsolutePath());
+        values.put(MediaStore.Images.Media.DATA, mediaFile.getAbsolutePath());
         oriUri = Uri.fromFile(mediaFile.getAbsoluteFile());
         getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 
@@ -445,7 +444,6 @@ public class BlendMish extends AppCompatActivity {
      * place. Returns false for null or a path that does not exist.
      */
     public static boolean deleteDir(File dir) {
-        boolean flagCheck = false;
         if (dir != null && dir.isDirectory()) {
             String[] children = dir.list();
             for (int i = 0; i < children.length; i++) {
@@ -456,11 +454,9 @@ public class BlendMish extends AppCompatActivity {
             }
 
             // The directory is now empty so delete it
-            flagCheck = dir.delete();
-            return flagCheck;
+            return dir.delete();
         } else if (dir != null && dir.isFile()) {
-            flagCheck = dir.delete();
-            return flagCheck;
+            return dir.delete();
         } else {
             return false;
         }
