@@ -16,7 +16,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -473,12 +472,7 @@ public class BlendMish extends AppCompatActivity {
             final List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(1);
             if (!tasks.isEmpty()) {
 
-                final ComponentName topActivity;
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    topActivity = tasks.get(0).topActivity;
-                } else {
-                    topActivity = tasks.get(0).topActivity;
-                }
+                final ComponentName topActivity = tasks.get(0).topActivity;
                 if (!topActivity.getPackageName().equals(context.getPackageName())) {
                     return true;
                 }
