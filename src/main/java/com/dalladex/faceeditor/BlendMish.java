@@ -157,7 +157,7 @@ public class BlendMish extends AppCompatActivity {
         });
 
         try {
-            String helpscreen = GetSharepreFerenceHelp();
+            String helpscreen = GetSharedPreferenceHelp();
             // On first run the stored value is null, equals throws, and the empty catch leaves the
             // help overlay visible.
             if (helpscreen.equals("yes")) {
@@ -170,7 +170,7 @@ public class BlendMish extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 closeHelp.setVisibility(View.INVISIBLE);
-                ShredPreferenceHelp("yes");
+                SetSharedPreferenceHelp("yes");
             }
         });
 
@@ -208,8 +208,8 @@ public class BlendMish extends AppCompatActivity {
      * With true, the previous highlight is cleared and v's parent becomes the highlighted one.
      * With false, the current highlight is only cleared. v's parent must be a RelativeLayout.
      */
-    public void ResetColour(View v, boolean isTrue) {
-        if (isTrue) {
+    public void ResetColour(View v, boolean isSelected) {
+        if (isSelected) {
             if (currentSeletedLayout != null) {
                 currentSeletedLayout.setBackgroundResource(R.color.button_default);
             }
@@ -328,7 +328,7 @@ public class BlendMish extends AppCompatActivity {
     /**
      * Records in the "FirstTimeOnly" preferences whether the help screen was dismissed.
      */
-    public void ShredPreferenceHelp(String helpscreenshow) {
+    public void SetSharedPreferenceHelp(String helpscreenshow) {
 
         SharedPreferences shPref = getSharedPreferences(preferenceName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = shPref.edit();
@@ -338,7 +338,7 @@ public class BlendMish extends AppCompatActivity {
         editor.commit();
     }
 
-    public String GetSharepreFerenceHelp() {
+    public String GetSharedPreferenceHelp() {
 
         SharedPreferences pref = getSharedPreferences(preferenceName, Context.MODE_PRIVATE);
         // Null until the help screen has been closed once.
